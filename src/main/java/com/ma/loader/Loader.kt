@@ -295,7 +295,7 @@ class Loader @JvmOverloads constructor(
                         // of the three balls. Colors are indexed with balls.size, so both lists
                         // must stay the same length.
                         setImageResource(balls[++index % balls.size])
-                        findViewById<Ring>(R.id.ring)
+                        this@Loader.findViewById<Ring>(R.id.ring)
                             .updateColor(colors[index % balls.size])
 
                     }
@@ -308,7 +308,7 @@ class Loader @JvmOverloads constructor(
                 override fun onAnimationStart(animation: Animator) {
                     findViewById<ImageView>(R.id.ball).apply {
                         setImageResource(balls[++index % balls.size])
-                        findViewById<Ring>(R.id.ring)
+                        this@Loader.findViewById<Ring>(R.id.ring)
                             .updateColor(colors[index % balls.size])
                     }
                 }
@@ -405,3 +405,5 @@ class Loader @JvmOverloads constructor(
         super.onVisibilityChanged(changedView, visibility)
     }
 }
+
+fun Float.toRadian() = Math.toRadians(toDouble())
