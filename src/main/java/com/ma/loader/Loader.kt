@@ -260,6 +260,7 @@ class Loader @JvmOverloads constructor(
     }
 
     private fun moveBalls() {
+        clearAllAnimation()
         val balls = arrayListOf(R.drawable.ic_ball_basket, R.drawable.ic_ball_football, R.drawable.ic_ball_tennis)
         val colors = arrayListOf(
             R.color.basketball_color,
@@ -319,6 +320,7 @@ class Loader @JvmOverloads constructor(
     }
 
     private fun moveCards() {
+        clearAllAnimation()
         // Cards lift by half the radius. radius is only updated in the BALLS branch, so with the
         // default 180 this is -90 px.
         val maxPath = radius.toFloat() / -2
@@ -347,6 +349,7 @@ class Loader @JvmOverloads constructor(
 
     private fun moveHearts() {
         Log.i("LOADER_LIB", "moveHearts")
+        clearAllAnimation()
         // Only ImageView children are animated, and index counts only those, so the 140 ms stagger
         // skips other children.
         findViewById<ConstraintLayout>(R.id.hearts_container).children.filter { it is ImageView }
@@ -403,6 +406,11 @@ class Loader @JvmOverloads constructor(
         // starts them again.
         clearAllAnimation()
         super.onVisibilityChanged(changedView, visibility)
+    }
+
+    override fun onDetachedFromWindow() {
+        clearAllAnimation()
+        super.onDetachedFromWindow()
     }
 }
 

@@ -130,7 +130,11 @@ class LoaderTest {
     fun heartsBeatOneAfterAnotherThenPause() {
         val loader = loader("hearts")
         val hearts = loader.children(R.id.hearts_container)
+        val first = loader.animators().toList()
+        // A layout pass measures more than once; each measure replaces the beats, not adds to them.
+        loader.measure(exactly(400), exactly(300))
         val beats = loader.animators()
+        assertTrue(first.none { it.isStarted })
         assertEquals(listOf(0L, 140L, 280L), beats.map { it.startDelay })
         beats.forEachIndexed { i, beat ->
             assertEquals(listOf(0f, 0f), listOf(hearts[i].scaleX, hearts[i].scaleY))
@@ -145,12 +149,13 @@ class LoaderTest {
     }
 
     @Test
-    fun visibilityOrConfigurationChangeStopsEveryAnimator() {
+    fun visibilityConfigurationChangeOrDetachStopsEveryAnimator() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val loader = loader("hearts")
         // Attached to a window, as an app places it; the attach itself stops the first ones.
         activity.setContentView(loader)
-        for (change in listOf({ loader.visibility = View.INVISIBLE }, { loader.dispatchConfigurationChanged(Configuration()) })) {
+        val detach = { (loader.parent as ViewGroup).removeView(loader) }
+        for (change in listOf({ loader.visibility = View.INVISIBLE }, { loader.dispatchConfigurationChanged(Configuration()) }, detach)) {
             loader.measure(exactly(400), exactly(300))
             val running = loader.animators().toList()
             change()
