@@ -118,7 +118,7 @@ class Loader @JvmOverloads constructor(
     private var viewType: Type = Type.DEFAULT
 
     init {
-        val ta: TypedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.Loader)
+        val ta: TypedArray = context.obtainStyledAttributes(attributeSet, R.styleable.Loader)
         // -1 is the fallback when the attribute is absent and maps to DEFAULT.
         viewType = getLoaderType(ta.getInt(R.styleable.Loader_loader, -1))
         // The layout must be inflated before inflateLayout, which looks up its containers.
